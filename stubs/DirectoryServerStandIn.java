@@ -6,7 +6,6 @@
 import com.teltatec.pd.plugin.AttributeInjector;
 import com.unboundid.directory.sdk.common.operation.UpdatableAddRequest;
 import com.unboundid.directory.sdk.common.types.UpdatableEntry;
-import com.unboundid.directory.sdk.ds.types.PreParsePluginResult;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldif.LDIFReader;
 import com.unboundid.util.args.ArgumentException;
@@ -45,7 +44,7 @@ public class DirectoryServerStandIn {
 	}
 
 	// The entry's methods go to the LDAP SDK's Entry method of the same name and parameter types.
-	public static PreParsePluginResult add(AttributeInjector plugin, Entry entry) {
+	public static void add(AttributeInjector plugin, Entry entry) {
 		UpdatableEntry updatableEntry = proxy(UpdatableEntry.class, (proxy, method, args) ->
 				Entry.class.getMethod(method.getName(), method.getParameterTypes()).invoke(entry, args));
 		UpdatableAddRequest request = proxy(UpdatableAddRequest.class, (proxy, method, args) -> {
@@ -54,7 +53,7 @@ public class DirectoryServerStandIn {
 			}
 			throw new UnsupportedOperationException(method.getName());
 		});
-		return plugin.doPreParse(null, request, null);
+		plugin.doPreParse(null, request, null);
 	}
 
 	private static <T> T proxy(Class<T> type, InvocationHandler handler) {
