@@ -23,7 +23,7 @@ public class AttributeInjector extends Plugin {
 	public static final String ATTRIBUTE_TYPE_ARG = "attribute-type";
 	public static final String ATTRIBUTE_VALUE_ARG = "attribute-value";
 
-	private Attribute attribute;
+	private volatile Attribute attribute;
 
 	@Override
 	public String getExtensionName() {
@@ -73,12 +73,13 @@ public class AttributeInjector extends Plugin {
 
 	public PreParsePluginResult doPreParse(ActiveOperationContext operationContext, UpdatableAddRequest request, UpdatableAddResult result) {
 		UpdatableEntry entry = request.getEntry();
+		Attribute attribute = this.attribute;
 
 		/*
 		 * Add attribute to entry that if does not already contain it 
 		 */
-		if ( entry != null && !entry.hasAttribute(this.attribute.getName()) ) {
-			entry.addAttribute(this.attribute);
+		if ( entry != null && !entry.hasAttribute(attribute.getName()) ) {
+			entry.addAttribute(attribute);
 		}
 		return PreParsePluginResult.SUCCESS;
 	}
